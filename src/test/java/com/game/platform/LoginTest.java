@@ -2,6 +2,7 @@ package com.game.platform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,12 +42,18 @@ public class LoginTest extends Host {
             assertTrue(b, withText(dlg, b) != null);
     }
 
-    @Test public void goodPairLogsInAndIsSavedAsUp() throws Exception {
+    @Test public void goodPairLogsInIsSavedAsUpAndLogsInAgainWithoutAsking() throws Exception {
         AlertDialog dlg = openDialog();
         submit(dlg, "player1", "secret123");
         assertTrue(waitForLua().matches("callLuaFunctionWithString\\(2, success\\|10001\\|[0-9a-f]{32}\\|\\d+\\|player1\\)"));
         assertFalse(dlg.isShowing());
         assertEquals("up", PlatformYnefun.getSavedMethod());
+
+        ShadowAlertDialog.reset();
+        ShadowLog.clear();
+        PlatformYnefun.login(4);
+        assertTrue(waitForLua().startsWith("callLuaFunctionWithString(4, success|10001|"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test public void emptyFieldOrWrongPasswordKeepsTheDialog() throws Exception {
@@ -69,16 +76,6 @@ public class LoginTest extends Host {
         Intent it = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, it.getAction());
         assertEquals("http://203.0.113.10/userv2/index.php", it.getDataString());
-    }
-
-    @Test public void savedPairLogsInAgainWithoutAsking() throws Exception {
-        submit(openDialog(), "player1", "secret123");
-        waitForLua();
-        ShadowAlertDialog.reset();
-        ShadowLog.clear();
-        PlatformYnefun.login(4);
-        assertTrue(waitForLua().startsWith("callLuaFunctionWithString(4, success|10001|"));
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test public void refusedSavedPairIsClearedAndTheDialogShown() throws Exception {

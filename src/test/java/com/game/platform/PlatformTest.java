@@ -76,8 +76,9 @@ public class PlatformTest extends Host {
         assertEquals("https://user.game.example/login.php?uid=10001", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://user.game.example/index.shtml");
         assertEquals("https://user.game.example/buypackage.shtml?buy=p1", shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).getWebViewClient().onPageFinished(web, "https://user.game.example/index.shtml");
-        assertEquals("https://user.game.example/buypackage.shtml?buy=p1", shadowOf(web).getLastLoadedUrl());
+        web.loadUrl("https://user.game.example/card.shtml");                    // the player goes on
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://user.game.example/card.shtml");
+        assertEquals("https://user.game.example/card.shtml", shadowOf(web).getLastLoadedUrl());
 
         withText(pay, "\u2715").performClick();
         assertFalse(pay.isShowing());
