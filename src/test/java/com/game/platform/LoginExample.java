@@ -1,7 +1,6 @@
 package com.game.platform;
 
 import android.app.AlertDialog;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.game.api.GameApiServer;
@@ -31,10 +30,10 @@ public class LoginExample {
 
             PlatformYnefun.login(1);                                  // Lua: login(fn), nothing saved yet
             AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-            List<EditText> fields = Host.views(dlg.getWindow().getDecorView(), EditText.class);
+            List<EditText> fields = Host.views(dlg, EditText.class);
             fields.get(0).setText(account);
             fields.get(1).setText(password);
-            Host.views(dlg.getWindow().getDecorView(), Button.class).get(0).performClick();
+            Host.withText(dlg, "ĐĂNG NHẬP").performClick();
             Host.waitForLua();
 
             for (String call : Host.lua()) System.out.println("Lua <- " + call);
