@@ -63,7 +63,7 @@ public class PlatformYnefun {
 + "(document.head||document.documentElement).appendChild(s);}}catch(e){}})();";
 
     // ---- API ----------------------------------------------------------------
-    private static final String API_BASE     = "http://api.game.example";
+    private static final String API_BASE     = "https://api.game.example";
     private static final String URL_LOGIN    = API_BASE + "/standard_login.php";
     private static final String URL_OAUTH_GOOGLE   = API_BASE + "/oauth_google.php";
     private static final String URL_RELOGIN = API_BASE + "/app_relogin.php";
@@ -188,7 +188,7 @@ public class PlatformYnefun {
                                 Log.e(TAG, "silent google fail", e);
                             }
                             if (idToken == null || idToken.isEmpty()) { recallLua("faild"); return; }
-                            doGoogleTokenLogin(activity, idToken); // POST token -> API -> recall
+                            doGoogleTokenLogin(activity, idToken, new Runnable() { @Override public void run() { recallLua("faild"); }}); // POST token -> API -> recall
                         }
                     });
                 } catch (Exception ex) { Log.e(TAG, "loginGoogleSilent err", ex); recallLua("faild"); }
@@ -312,7 +312,7 @@ public class PlatformYnefun {
                         Log.e(TAG, "silent google fail", e);
                     }
                     if (idToken != null && !idToken.isEmpty()) {
-                        doGoogleTokenLogin(a, idToken); // đã đăng nhập sẵn -> không hỏi tài khoản nữa
+                        doGoogleTokenLogin(a, idToken, new Runnable() { @Override public void run() { showLoginDialog(a); }}); // đã đăng nhập sẵn -> không hỏi tài khoản nữa
                     } else {
                         showLoginDialog(a); // chưa đăng nhập/token hết hạn -> hỏi lại 1 lần
                     }
@@ -483,11 +483,11 @@ public class PlatformYnefun {
                 // CHỈ lấy idToken: trả Lua rồi xong, không gọi oauth_google.php ở đây.
                 recallLua("token|" + idToken);
             } else {
-                doGoogleTokenLogin(activity, idToken); // picker-login -> oauth_google.php -> success
+                doGoogleTokenLogin(activity, idToken, null); // picker-login -> oauth_google.php -> success
             }
         } catch (ApiException e) {
             Log.e(TAG, "google signin fail code=" + e.getStatusCode(), e);
-            if (tokenOnly) { recallLua("fail"); }
+            if (tokenOnly) { recallLua("fail"); } else if (_googleDlg == null) { recallLua("faild"); } // loginGoogle: no dialog left open
             if (activity != null) activity.runOnUiThread(new Runnable() { @Override public void run() {
                 Toast.makeText(activity, "Đăng nhập Google thất bại (" + e.getStatusCode() + ")", Toast.LENGTH_LONG).show();
             }});
@@ -497,7 +497,8 @@ public class PlatformYnefun {
         }
     }
 
-    private static void doGoogleTokenLogin(final Activity activity, final String idToken) {
+    // onFail (silent login): runs when the API refuses or the network fails, so the caller gets an answer
+    private static void doGoogleTokenLogin(final Activity activity, final String idToken, final Runnable onFail) {
         if (activity != null) activity.runOnUiThread(new Runnable() { @Override public void run() {
             Toast.makeText(activity, "Đang đăng nhập Google...", Toast.LENGTH_SHORT).show();
         }});
@@ -514,12 +515,14 @@ public class PlatformYnefun {
                         recallLua("success|" + p[1] + "|" + p[2] + "|" + p[3] + "|" + p[1]);
                     } else {
                         Toast.makeText(activity, p[4].isEmpty() ? "Đăng nhập Google thất bại" : p[4], Toast.LENGTH_LONG).show();
+                        if (onFail != null) onFail.run();
                     }
                 }});
             } catch (Exception ex) {
                 Log.e(TAG, "google token login err", ex);
                 if (activity != null) activity.runOnUiThread(new Runnable() { @Override public void run() {
                     Toast.makeText(activity, "Lỗi mạng Google: " + ex.getMessage(), Toast.LENGTH_LONG).show();
+                    if (onFail != null) onFail.run();
                 }});
             }
         }}).start();

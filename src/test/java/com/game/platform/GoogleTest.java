@@ -35,7 +35,9 @@ public class GoogleTest extends Host {
                 System.currentTimeMillis() / 1000 + 3600, "obfuscated", new HashSet<>(OPTIONS.getScopes()));
     }
 
-    private void signedIn() { zbn.zbc(activity).zbe(OPTIONS, account("google-id-token-1")); }
+    private void signedIn() { signedIn("google-id-token-1"); }
+
+    private void signedIn(String idToken) { zbn.zbc(activity).zbe(OPTIONS, account(idToken)); }
 
     // the picker was asked for (request 90001) and answers with data
     private void pickerAnswers(int resultCode, Intent data) {
@@ -56,12 +58,12 @@ public class GoogleTest extends Host {
         assertEquals("google", PlatformYnefun.getSavedMethod());
     }
 
-    @Test public void pickerFailureGivesAToast() {
+    @Test public void pickerFailureGivesAToast() throws Exception {
         PlatformYnefun.loginGoogle(5);
         pickerAnswers(Activity.RESULT_CANCELED, cancelled());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Đăng nhập Google thất bại (12501)", ShadowToast.getTextOfLatestToast());
-        assertTrue(lua().isEmpty());
+        assertEquals("callLuaFunctionWithString(5, faild)", waitForLua());
     }
 
     @Test public void silentSignInLogsInOrFails() throws Exception {
@@ -72,6 +74,11 @@ public class GoogleTest extends Host {
         signedIn();
         PlatformYnefun.loginGoogleSilent(6);
         assertTrue(waitForLua().startsWith("callLuaFunctionWithString(6, success|10002|"));
+
+        ShadowLog.clear();
+        signedIn("token-the-server-refuses");
+        PlatformYnefun.loginGoogleSilent(6);
+        assertEquals("callLuaFunctionWithString(6, faild)", waitForLua());
     }
 
     @Test public void savedGoogleLogsInAgainSilently() throws Exception {
@@ -79,6 +86,11 @@ public class GoogleTest extends Host {
         saved().edit().putString("method", "google").apply();
         PlatformYnefun.login(4);
         assertTrue(waitForLua().startsWith("callLuaFunctionWithString(4, success|10002|"));
+
+        signedIn("token-the-server-refuses");
+        PlatformYnefun.login(4);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test public void idTokenFromSignedInAccountMakesNoLogin() throws Exception {

@@ -25,8 +25,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-// The host's part for the example and the tests: the API stand-in behind the proxy setting,
-// the launched AppActivity, and what the Lua bridge stand-in logged.
+import javax.net.ssl.HttpsURLConnection;
+
+// The host's part for the example and the tests: the API stand-in behind the HTTPS proxy setting,
+// its TLS key trusted, the launched AppActivity, and what the Lua bridge stand-in logged.
 @RunWith(RobolectricTestRunner.class)
 public abstract class Host {
 
@@ -43,8 +45,9 @@ public abstract class Host {
 
     static GameApiServer startApi() throws Exception {
         GameApiServer api = new GameApiServer();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(api.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(api.proxyPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(api.tlsContext().getSocketFactory());
         return api;
     }
 
