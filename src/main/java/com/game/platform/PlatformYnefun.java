@@ -92,7 +92,7 @@ public class PlatformYnefun {
     };
 
     // dialog hiện tại đang mở (để đóng sau khi login OK)
-    private static AlertDialog _googleDlg;
+    private static AlertDialog _loginDlg;
     // token-only mode: getGoogleIdToken set true truoc khi goi Google -> handleActivityResult
     // chi tra token cho Lua roi recallLua, KHONG login tai client.
     private static boolean _tokenOnly = false;
@@ -431,7 +431,7 @@ public class PlatformYnefun {
         });
 
         btnTg.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { _googleDlg = dlg; openTelegramWebView(activity, false); }
+            @Override public void onClick(View v) { _loginDlg = dlg; openTelegramWebView(activity, false); }
         });
 
         link.setOnClickListener(new View.OnClickListener() {
@@ -447,7 +447,7 @@ public class PlatformYnefun {
     // ======================= GOOGLE SIGN-IN -> idToken -> API =================
     private static void startGoogleSignIn(final Activity activity, final AlertDialog dlgToClose) {
         try {
-            _googleDlg = dlgToClose;
+            _loginDlg = dlgToClose;
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestIdToken(GOOGLE_WEB_CLIENT_ID)
                     .requestEmail()
@@ -487,7 +487,7 @@ public class PlatformYnefun {
             }
         } catch (ApiException e) {
             Log.e(TAG, "google signin fail code=" + e.getStatusCode(), e);
-            if (tokenOnly) { recallLua("fail"); } else if (_googleDlg == null) { recallLua("faild"); } // loginGoogle: no dialog left open
+            if (tokenOnly) { recallLua("fail"); } else if (_loginDlg == null) { recallLua("faild"); } // loginGoogle: no dialog left open
             if (activity != null) activity.runOnUiThread(new Runnable() { @Override public void run() {
                 Toast.makeText(activity, "Đăng nhập Google thất bại (" + e.getStatusCode() + ")", Toast.LENGTH_LONG).show();
             }});
@@ -511,7 +511,7 @@ public class PlatformYnefun {
                 if (activity != null) activity.runOnUiThread(new Runnable() { @Override public void run() {
                     if ("1000".equals(p[0])) {
                         saveLoginGoogle(activity); // lưu — lần sau tự đăng nhập không hỏi
-                        if (_googleDlg != null) { _googleDlg.dismiss(); _googleDlg = null; }
+                        if (_loginDlg != null) { _loginDlg.dismiss(); _loginDlg = null; }
                         recallLua("success|" + p[1] + "|" + p[2] + "|" + p[3] + "|" + p[1]);
                     } else {
                         Toast.makeText(activity, p[4].isEmpty() ? "Đăng nhập Google thất bại" : p[4], Toast.LENGTH_LONG).show();
@@ -759,7 +759,7 @@ public class PlatformYnefun {
                             dlg.dismiss();
                             if ("1000".equals(code) && uid != null && sign != null && !uid.isEmpty() && !sign.isEmpty()) {
                                 saveLoginTelegram(activity, rt); // luu TG + rt -> relogin silent lan sau, khong WebView
-                                if (_googleDlg != null) { try { _googleDlg.dismiss(); } catch (Throwable ig) {} _googleDlg = null; }
+                                if (_loginDlg != null) { try { _loginDlg.dismiss(); } catch (Throwable ig) {} _loginDlg = null; }
                                 recallLua("success|" + uid + "|" + sign + "|" + ts + "|" + uid); // >>> login thanh cong
                             } else {
                                 Toast.makeText(activity, (msg == null || msg.isEmpty()) ? "Đăng nhập Telegram thất bại" : msg, Toast.LENGTH_LONG).show();
