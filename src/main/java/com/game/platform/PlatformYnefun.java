@@ -630,9 +630,9 @@ public class PlatformYnefun {
 
     // Khác: stub -> trả "faild" ngay cho Lua
     public static void exitGame(int luaFunc) { Log.e(TAG, "exitGame"); }
-    public static void pay(int ch, String pvd, int am, String pt, String sv) { setLuaFunc(ch); Log.e(TAG, "pay stub"); recallLua("faild"); }
-    public static void chargecall(int ch, String pvd, int am, String pt, String sv) { setLuaFunc(ch); Log.e(TAG, "chargecall stub"); recallLua("faild"); }
-    public static void NLcall(int ch) { setLuaFunc(ch); Log.e(TAG, "NLcall stub"); recallLua("faild"); }
+    public static void pay(int luaFunc, String pvd, int am, String pt, String sv) { setLuaFunc(luaFunc); Log.e(TAG, "pay stub"); recallLua("faild"); }
+    public static void chargecall(int luaFunc, String pvd, int am, String pt, String sv) { setLuaFunc(luaFunc); Log.e(TAG, "chargecall stub"); recallLua("faild"); }
+    public static void NLcall(int luaFunc) { setLuaFunc(luaFunc); Log.e(TAG, "NLcall stub"); recallLua("faild"); }
 
     // lưu thông tin role hiện tại
     public static void submitLoginInfo(String sdkUserId, String roleId, String roleName, String serverId,
