@@ -103,13 +103,13 @@ public class PlatformYnefun {
         return (_gameActivity != null) ? _gameActivity : Cocos2dxHelper.getActivity();
     }
 
-    // ----- (A) activity + callback Lua ---------------------------------------
+    // ----- activity + callback Lua ---------------------------------------
     public static void initPlatform(Activity activity) { _gameActivity = activity; }
     public static void setCurrentActivity(Activity activity) { _gameActivity = activity; }
     public static Activity getGameActivity() { return act(); }
     public static void setLuaFunc(int luaFunc) { _luaFunc = luaFunc; }
 
-    // ----- (B) login: nếu đã lưu lần trước -> tự đăng nhập, không hỏi; không thì hiện dialog.
+    // ----- login: nếu đã lưu lần trước -> tự đăng nhập, không hỏi; không thì hiện dialog.
     public static void login(final int luaFunc) {
         final Activity activity = act();
         if (activity == null) { Log.e(TAG, "no activity"); return; }
@@ -135,7 +135,7 @@ public class PlatformYnefun {
         });
     }
 
-    // ----- (C) THẲNG Google Play Services picker (chọn acc Google) -> login -----
+    // ----- THẲNG Google Play Services picker (chọn acc Google) -> login -----
     public static void loginGoogle(final int luaFunc) {
         final Activity activity = act();
         if (activity == null) { Log.e(TAG, "no activity"); return; }
@@ -147,7 +147,7 @@ public class PlatformYnefun {
         });
     }
 
-    // ----- (C2) THẲNG Telegram (mở WebView tglogin, user nhập -> tự login) -----
+    // ----- THẲNG Telegram (mở WebView tglogin, user nhập -> tự login) -----
     public static void loginTelegram(final int luaFunc) {
         final Activity activity = act();
         if (activity == null) { Log.e(TAG, "no activity"); return; }
@@ -159,7 +159,7 @@ public class PlatformYnefun {
         });
     }
 
-    // ----- (D) method đã lưu ("up"/"google"/"telegram"/"")
+    // ----- method đã lưu ("up"/"google"/"telegram"/"")
     public static String getSavedMethod() {
         try { AppActivity.bootOk(); } catch (Throwable ignored) {}
         Activity activity = act();
@@ -167,7 +167,7 @@ public class PlatformYnefun {
         return prefs(activity).getString("method", "");
     }
 
-    // ----- (E) Google SILENT sign-in (tu dong, khong hien UI) → recall success|...
+    // ----- Google SILENT sign-in (tu dong, khong hien UI) → recall success|...
     public static void loginGoogleSilent(final int luaFunc) {
         final Activity activity = act();
         if (activity == null) { Log.e(TAG, "no activity"); return; }
@@ -196,7 +196,7 @@ public class PlatformYnefun {
         });
     }
 
-    // ----- (E2) Telegram SILENT: relogin bang rt cu (khong WebView) -----------
+    // ----- Telegram SILENT: relogin bang rt cu (khong WebView) -----------
     public static void loginTelegramSilent(final int luaFunc) {
         final Activity activity = act();
         if (activity == null) { Log.e(TAG, "no activity"); return; }
@@ -226,7 +226,7 @@ public class PlatformYnefun {
         });
     }
 
-    // ----- (G) Lấy Google idToken (silent) → recall "token|<idToken>"; nếu silent
+    // ----- Lấy Google idToken (silent) → recall "token|<idToken>"; nếu silent
     //           trượt thì mở picker để lấy idToken (KHÔNG login tại client).
     public static void getGoogleIdToken(final int luaFunc) {
         final Activity activity = act();
@@ -252,7 +252,7 @@ public class PlatformYnefun {
         }});
     }
 
-    // ----- (F) xoá lưu + signout Google
+    // ----- xoá lưu + signout Google
     public static void clearSavedLogin() { clearLogin(act()); googleSignOut(); }
 
     // ============================ SharedPreferences ==========================
@@ -614,7 +614,7 @@ public class PlatformYnefun {
         });
     }
 
-    // ============================ (C) Stubs phụ ==============================
+    // ============================ Stubs phụ ==============================
     // Đổi tài khoản: xoá lần lưu + signout để lần đăng nhập sau hiện dialog hỏi lại (đổi acc)
     public static void logout(int luaFunc) { setLuaFunc(luaFunc); clearLogin(act()); googleSignOut(); javaCallLuaFunc("floatSwitchAccount", ""); }
     public static void switchAccount(int luaFunc) { setLuaFunc(luaFunc); clearLogin(act()); googleSignOut(); javaCallLuaFunc("floatSwitchAccount", ""); }
