@@ -6,7 +6,7 @@ public final /* synthetic */ class InstantApps$$ExternalSyntheticApiModelOutline
     /**
      * Requires API 26 or newer, so callers must check the SDK version first.
      */
-    public static /* synthetic */ NotificationChannel m(String str, CharSequence charSequence, int i) {
-        return new NotificationChannel(str, charSequence, i);
+    public static /* synthetic */ NotificationChannel m(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 }
