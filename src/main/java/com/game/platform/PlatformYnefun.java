@@ -179,7 +179,7 @@ public class PlatformYnefun {
                             .requestIdToken(GOOGLE_WEB_CLIENT_ID).requestEmail().build();
                     GoogleSignInClient client = GoogleSignIn.getClient(activity, gso);
                     client.silentSignIn().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<GoogleSignInAccount>() {
-                        @Override public void onComplete(com.google.android.gms.tasks.Task<GoogleSignInAccount> task) {
+                        @Override public void onComplete(Task<GoogleSignInAccount> task) {
                             String idToken = null;
                             try {
                                 GoogleSignInAccount a = task.getResult(ApiException.class);
@@ -238,7 +238,7 @@ public class PlatformYnefun {
                         .requestIdToken(GOOGLE_WEB_CLIENT_ID).requestEmail().build();
                 GoogleSignInClient client = GoogleSignIn.getClient(activity, gso);
                 client.silentSignIn().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<GoogleSignInAccount>() {
-                    @Override public void onComplete(com.google.android.gms.tasks.Task<GoogleSignInAccount> task) {
+                    @Override public void onComplete(Task<GoogleSignInAccount> task) {
                         String idToken = null;
                         try { GoogleSignInAccount a = task.getResult(ApiException.class); if (a != null) idToken = a.getIdToken(); }
                         catch (Exception e) { Log.e(TAG, "getGoogleIdToken silent fail", e); }
@@ -268,7 +268,7 @@ public class PlatformYnefun {
         prefs(a).edit().putString("method", "google").remove("user").remove("pass").apply(); // lần sau tự đăng nhập bằng Google
     }
     private static void saveLoginTelegram(Activity a, String rt) {
-        android.content.SharedPreferences.Editor e = prefs(a).edit()
+        SharedPreferences.Editor e = prefs(a).edit()
             .putString("method", "telegram").remove("user").remove("pass");
         if (rt != null && !rt.isEmpty()) e.putString("tg_rt", rt); // refresh-token -> relogin silent khong WebView
         e.apply();
@@ -303,7 +303,7 @@ public class PlatformYnefun {
                     .requestIdToken(GOOGLE_WEB_CLIENT_ID).requestEmail().build();
             GoogleSignInClient client = GoogleSignIn.getClient(a, gso);
             client.silentSignIn().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<GoogleSignInAccount>() {
-                @Override public void onComplete(com.google.android.gms.tasks.Task<GoogleSignInAccount> task) {
+                @Override public void onComplete(Task<GoogleSignInAccount> task) {
                     String idToken = null;
                     try {
                         GoogleSignInAccount acct = task.getResult(ApiException.class);
@@ -690,7 +690,7 @@ public class PlatformYnefun {
                 clp.topMargin = payDp(ctx, 8); clp.rightMargin = payDp(ctx, 8);
                 panel.addView(btnClose, clp);
                 // Dialog toàn màn hình
-                final android.app.Dialog dlg = new android.app.Dialog(ctx,
+                final Dialog dlg = new Dialog(ctx,
                         android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 dlg.setContentView(panel);
                 dlg.setCancelable(true);
@@ -735,7 +735,7 @@ public class PlatformYnefun {
                         return true;
                     }
                 });
-                final android.app.Dialog dlg = new android.app.Dialog(activity,
+                final Dialog dlg = new Dialog(activity,
                         android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 web.setWebViewClient(new android.webkit.WebViewClient() {
                     @Override public void onPageStarted(android.webkit.WebView v, String url, android.graphics.Bitmap f) {
